@@ -61,6 +61,9 @@ import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 public class CeSeM_Formulario extends Activity {
 	CeSeM_SQLite sqlDB;
 	private final static int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;

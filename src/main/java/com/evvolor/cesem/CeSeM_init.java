@@ -1,7 +1,7 @@
 package com.evvolor.cesem;
 
 public class CeSeM_init {
-	public static String host = "203.0.113.10";
+	public static String host = System.getProperty("cesem.host", "203.0.113.10");
 	public static int puerto = 3314;
 	public static String IMEI;
 	public static double latitud;
