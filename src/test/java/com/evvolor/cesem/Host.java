@@ -186,6 +186,18 @@ final class Host {
 		}
 	}
 
+	/** A button that the activity built in code, found by its word. */
+	static View button(Activity a, String text) {
+		android.view.ViewGroup ly = a.findViewById(R.id.linearLayout1);
+		for (int i = 0; i < ly.getChildCount(); i++) {
+			View v = ly.getChildAt(i);
+			if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(text)) {
+				return v;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
 	static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
 	}

@@ -1,0 +1,75 @@
+package com.evvolor.cesem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+
+import companyserver.CompanyServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 20: the service that CeSeM_Login starts resends a form kept offline, with its photo. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PendingTest {
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+	}
+
+	private static long pendientes() {
+		return DatabaseUtils.queryNumEntries(new CeSeM_SQLite(Host.app()).getReadableDatabase(), "envios");
+	}
+
+	/** A form with a photo, sent four times with no network, then the login and its service. */
+	private static CeSeM_EnvioPendientes offlineFormThenService() throws Exception {
+		CeSeM_Formulario form = FormTest.ronda();
+		Host.button(form, "Foto").performClick();
+		Host.takePhoto(form);
+		Host.network(false);
+		for (int i = 1; i <= 4; i++) {
+			Host.button(form, "Enviar").performClick();
+			Host.idle();
+		}
+		assertEquals(1, pendientes());
+		Host.network(true);
+		CeSeM_Login login = Host.follow(form, CeSeM_Login.class);
+		Intent service = shadowOf(login).getNextStartedService();
+		CompanyServer.frames.clear();
+		return Robolectric.buildService(CeSeM_EnvioPendientes.class, service).create().startCommand(0, 1).get();
+	}
+
+	@Test
+	public void pendingFormIsResentWithItsPhotoAndDeleted() throws Exception {
+		offlineFormThenService();
+		Thread.sleep(4000);
+		Host.idle();
+		assertTrue(CompanyServer.frames.isEmpty());
+		Host.waitFor(() -> pendientes() == 0);
+		assertEquals(1, CompanyServer.photos.size());
+		assertEquals(FormTest.HEAD + "1002|7|4.6097|-74.0817|1700000000000|todo en orden|1|Malo|<"
+				+ CompanyServer.photos.get(0).length + ">||", Host.lastFrame());
+	}
+
+	@Test
+	public void pendingFormStaysWhileTheServerIsUnreachable() throws Exception {
+		int puerto = CeSeM_init.puerto;
+		try {
+			offlineFormThenService();
+			CeSeM_init.puerto = 1;
+			Thread.sleep(7000);
+			Host.idle();
+			assertEquals(1, pendientes());
+		} finally {
+			CeSeM_init.puerto = puerto;
+		}
+	}
+}
