@@ -64,6 +64,15 @@ public class FormTest {
 		return form;
 	}
 
+	/** Enviar pressed four times with no network: the fourth keeps the form pending. */
+	static void enviarSinRed(CeSeM_Formulario form) {
+		Host.network(false);
+		for (int i = 1; i <= 4; i++) {
+			Host.button(form, "Enviar").performClick();
+			Host.idle();
+		}
+	}
+
 	@Test
 	public void formIsBuiltFilledAndSentWithAndWithoutPhoto() throws Exception {
 		CeSeM_Formulario form = ronda();
@@ -134,11 +143,7 @@ public class FormTest {
 	@Test
 	public void fourthSendWithoutNetworkKeepsTheFormPending() throws Exception {
 		CeSeM_Formulario form = ronda();
-		Host.network(false);
-		for (int i = 1; i <= 4; i++) {
-			Host.button(form, "Enviar").performClick();
-			Host.idle();
-		}
+		enviarSinRed(form);
 		Cursor c = new CeSeM_SQLite(Host.app()).getReadableDatabase().query("envios",
 				new String[] { "dato", "foto", "estado" }, null, null, null, null, null);
 		assertEquals(1, c.getCount());

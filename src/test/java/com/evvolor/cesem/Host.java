@@ -13,6 +13,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -120,6 +122,13 @@ final class Host {
 		loc.setTime(1700000000000L);
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
 		idle();
+	}
+
+	static long rows(String table) {
+		SQLiteDatabase db = new CeSeM_SQLite(app()).getReadableDatabase();
+		long n = DatabaseUtils.queryNumEntries(db, table);
+		db.close();
+		return n;
 	}
 
 	static void idle() {

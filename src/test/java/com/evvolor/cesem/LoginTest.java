@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
@@ -24,20 +23,13 @@ public class LoginTest {
 		Host.prepare();
 	}
 
-	private static long rows(String table) {
-		SQLiteDatabase db = new CeSeM_SQLite(Host.app()).getReadableDatabase();
-		long n = DatabaseUtils.queryNumEntries(db, table);
-		db.close();
-		return n;
-	}
-
 	@Test
 	public void serverLoginRoutesByServiceAndCachesTheSupervisor() throws Exception {
 		CeSeM_Login login = Host.typeAndEnter("1001");
 		CeSeM_UbicaClienteSup sup = Host.followWhenStarted(login, CeSeM_UbicaClienteSup.class);
 		assertEquals(Host.IMEI + "|01|1001||", Host.lastFrame());
 		assertEquals("Ana Supervisora", ((TextView) sup.findViewById(R.id.textView1)).getText().toString());
-		assertEquals(1, rows("supervisores"));
+		assertEquals(1, Host.rows("supervisores"));
 
 		CeSeM_Formulario form = Host.followWhenStarted(Host.typeAndEnter("1002"), CeSeM_Formulario.class);
 		assertEquals("Ronda", ((TextView) form.findViewById(R.id.textView2)).getText().toString());
@@ -62,7 +54,7 @@ public class LoginTest {
 		assertTrue(Host.toastShown("Debe ingresar su contraseña."));
 		CeSeM_Login wrong = Host.typeAndEnter("999");
 		Host.waitForToast("Clave incorrecta");
-		assertEquals(0, rows("supervisores"));
+		assertEquals(0, Host.rows("supervisores"));
 		assertEquals(null, shadowOf(wrong).getNextStartedActivity());
 
 		Host.network(false);
@@ -82,7 +74,7 @@ public class LoginTest {
 	@Test
 	public void menuDeletesEmptyTheirTables() throws Exception {
 		CeSeM_Login login = Host.typeAndEnter("1001");
-		Host.waitFor(() -> rows("supervisores") == 1);
+		Host.waitFor(() -> Host.rows("supervisores") == 1);
 		SQLiteDatabase db = new CeSeM_SQLite(Host.app()).getWritableDatabase();
 		ContentValues v = new ContentValues();
 		v.put("campoPK", "123");
@@ -93,12 +85,12 @@ public class LoginTest {
 		db.close();
 
 		shadowOf(login).clickMenuItem(R.id.menu_sqldelete);
-		assertEquals(0, rows("supervisores"));
+		assertEquals(0, Host.rows("supervisores"));
 		shadowOf(login).clickMenuItem(R.id.menu_datosFormularioDelete);
-		assertEquals(0, rows("dbcustomer") + rows("listaform"));
-		assertEquals(1, rows("mensajes"));
+		assertEquals(0, Host.rows("dbcustomer") + Host.rows("listaform"));
+		assertEquals(1, Host.rows("mensajes"));
 		shadowOf(login).clickMenuItem(R.id.menu_mensajesdelete);
-		assertEquals(0, rows("mensajes"));
+		assertEquals(0, Host.rows("mensajes"));
 	}
 
 	@Test

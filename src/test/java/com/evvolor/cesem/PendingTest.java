@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.DatabaseUtils;
 
 import companyserver.CompanyServer;
 
@@ -25,21 +24,13 @@ public class PendingTest {
 		Host.prepare();
 	}
 
-	private static long pendientes() {
-		return DatabaseUtils.queryNumEntries(new CeSeM_SQLite(Host.app()).getReadableDatabase(), "envios");
-	}
-
 	/** A form with a photo, sent four times with no network, then the login and its service. */
 	private static CeSeM_EnvioPendientes offlineFormThenService() throws Exception {
 		CeSeM_Formulario form = FormTest.ronda();
 		Host.button(form, "Foto").performClick();
 		Host.takePhoto(form);
-		Host.network(false);
-		for (int i = 1; i <= 4; i++) {
-			Host.button(form, "Enviar").performClick();
-			Host.idle();
-		}
-		assertEquals(1, pendientes());
+		FormTest.enviarSinRed(form);
+		assertEquals(1, Host.rows("envios"));
 		Host.network(true);
 		CeSeM_Login login = Host.follow(form, CeSeM_Login.class);
 		Intent service = shadowOf(login).getNextStartedService();
@@ -53,7 +44,7 @@ public class PendingTest {
 		Thread.sleep(4000);
 		Host.idle();
 		assertTrue(CompanyServer.frames.isEmpty());
-		Host.waitFor(() -> pendientes() == 0);
+		Host.waitFor(() -> Host.rows("envios") == 0);
 		assertEquals(1, CompanyServer.photos.size());
 		assertEquals(FormTest.HEAD + "1002|7|4.6097|-74.0817|1700000000000|todo en orden|1|Malo|<"
 				+ CompanyServer.photos.get(0).length + ">||", Host.lastFrame());
@@ -67,7 +58,7 @@ public class PendingTest {
 			CeSeM_init.puerto = 1;
 			Thread.sleep(7000);
 			Host.idle();
-			assertEquals(1, pendientes());
+			assertEquals(1, Host.rows("envios"));
 		} finally {
 			CeSeM_init.puerto = puerto;
 		}

@@ -3,7 +3,6 @@ package com.evvolor.cesem;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import companyserver.CompanyServer;
@@ -20,13 +19,13 @@ public class PushMessageTest {
 		Host.prepare();
 		Host.launch();
 		Thread.sleep(500);
-		SQLiteDatabase db = new CeSeM_SQLite(Host.app()).getReadableDatabase();
 		CompanyServer.send("01|Central$incompleto");
 		Thread.sleep(1000);
 		Host.idle();
-		assertEquals(0, DatabaseUtils.queryNumEntries(db, "mensajes"));
+		assertEquals(0, Host.rows("mensajes"));
 		CompanyServer.push("Central", "Ronda", "Revisar puerta norte");
-		Host.waitFor(() -> DatabaseUtils.queryNumEntries(db, "mensajes") > 0);
+		Host.waitFor(() -> Host.rows("mensajes") > 0);
+		SQLiteDatabase db = new CeSeM_SQLite(Host.app()).getReadableDatabase();
 		Cursor c = db.query("mensajes", new String[] { "remitente", "asunto", "msj" }, null, null, null, null, null);
 		assertEquals(1, c.getCount());
 		c.moveToFirst();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.DatabaseUtils;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,7 @@ public class ReplyMessageTest {
 		CeSeM_Login login = Host.launch();
 		Thread.sleep(500);
 		CompanyServer.push("Central", "Ronda", "Revisar puerta norte");
-		Host.waitFor(() -> DatabaseUtils.queryNumEntries(new CeSeM_SQLite(Host.app()).getReadableDatabase(), "mensajes") == 1);
+		Host.waitFor(() -> Host.rows("mensajes") == 1);
 
 		shadowOf(login).clickMenuItem(R.id.menu_mensajes);
 		CeSeM_Mensajes lista = Host.follow(login, CeSeM_Mensajes.class);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.DatabaseUtils;
 import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,10 +28,6 @@ public class SupervisionTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
-	}
-
-	private static long rows(String table) {
-		return DatabaseUtils.queryNumEntries(new CeSeM_SQLite(Host.app()).getReadableDatabase(), table);
 	}
 
 	private static CeSeM_UbicaClienteSup supervisor() throws Exception {
@@ -67,7 +62,7 @@ public class SupervisionTest {
 		Host.waitFor(() -> cliente(sup).equals("Banco Central"));
 		assertEquals(Host.IMEI + "|02|4.6097|-74.0817||", Host.lastFrame());
 		assertEquals("501", CeSeM_init.codClient);
-		assertEquals(1, rows("codcliente"));
+		assertEquals(1, Host.rows("codcliente"));
 	}
 
 	@Test
@@ -78,7 +73,7 @@ public class SupervisionTest {
 		sup = located();
 		shadowOf(sup).clickMenuItem(R.id.menu_loadpuntos);
 		Host.waitForToast("Puntos cargados");
-		assertEquals(2, rows("puntos"));
+		assertEquals(2, Host.rows("puntos"));
 	}
 
 	private static void choosePointAndLocateByNetwork(CeSeM_UbicaClienteSup sup, int point) throws Exception {
@@ -94,7 +89,7 @@ public class SupervisionTest {
 	@Test
 	public void choosingAPointLocatesWithoutGps() throws Exception {
 		shadowOf(located()).clickMenuItem(R.id.menu_loadpuntos);
-		Host.waitFor(() -> rows("puntos") == 2);
+		Host.waitFor(() -> Host.rows("puntos") == 2);
 		CeSeM_UbicaClienteSup sup = supervisor();
 		choosePointAndLocateByNetwork(sup, 1);
 		Host.waitForToast("Distancia NO aprobada");
@@ -109,9 +104,9 @@ public class SupervisionTest {
 	public void deletingControlPoints() throws Exception {
 		CeSeM_UbicaClienteSup sup = located();
 		shadowOf(sup).clickMenuItem(R.id.menu_loadpuntos);
-		Host.waitFor(() -> rows("puntos") == 2);
+		Host.waitFor(() -> Host.rows("puntos") == 2);
 		shadowOf(sup).clickMenuItem(R.id.menu_delpuntos);
-		assertEquals(0, rows("puntos"));
+		assertEquals(0, Host.rows("puntos"));
 	}
 
 	@Test
