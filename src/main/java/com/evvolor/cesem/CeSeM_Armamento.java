@@ -56,6 +56,9 @@ public class CeSeM_Armamento extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cesem_armamento); 
+		// The camera may outlive this process; the photo's path comes back with the saved state.
+		if (savedInstanceState != null && savedInstanceState.getString("mediaFile") != null)
+			mediaFile = new File(savedInstanceState.getString("mediaFile"));
 				
 		rb1 = (RadioButton) findViewById(R.id.radio8);
 		rb1.setFocusable(true);
@@ -84,6 +87,13 @@ public class CeSeM_Armamento extends Activity {
 	 */
 	@Override
 	public void onBackPressed() {  
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mediaFile != null)
+			outState.putString("mediaFile", mediaFile.getPath());
 	}
 			
 	/**
@@ -115,16 +125,21 @@ public class CeSeM_Armamento extends Activity {
 	    Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	 
 	    Uri fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE); // crear un archivo de salida para guardar la imagen
+	    if (fileUri == null) {
+	    	Toast.makeText(this, "No se puede guardar la fotografía.", Toast.LENGTH_LONG).show();
+	    	return;
+	    }
 	    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);  // configurar la imagen file nombre
 	    
 	    startActivityForResult(takePictureIntent, actionCode);
 	}
 	    /**
 	     * getOutputMediaFile returns null when the directory cannot be created or the type is
-	     * unknown.
+	     * unknown, and so does this.
 	     */
 	    private static Uri getOutputMediaFileUri(int type) {
-	          return Uri.fromFile(getOutputMediaFile(type));
+	          File file = getOutputMediaFile(type);
+	          return file == null ? null : Uri.fromFile(file);
 	    }
 	    private static File getOutputMediaFile(int type){
 	          mediaStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +"/Supervision/");
@@ -204,6 +219,7 @@ public class CeSeM_Armamento extends Activity {
 		CeSeM_init.armamento = CeSeM_init.guarda + (armamento+"|")+et4.getText().toString()+ "||";
 		CeSeM_init.rutaFotoArmamento = "NO";
 		CeSeM_init.nombreFotoArmamento = "NO";
+		CeSeM_init.tramaFotoArmamento = "|";
 		Log.i("CeSeM",CeSeM_init.armamento);
 		Intent i1 = new Intent(this, CeSeM_Comunicaciones.class);
 		startActivity(i1);

@@ -56,6 +56,9 @@ public class CeSeM_Comunicaciones extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cesem_comunicaciones); 
+		// The camera may outlive this process; the photo's path comes back with the saved state.
+		if (savedInstanceState != null && savedInstanceState.getString("mediaFile") != null)
+			mediaFile = new File(savedInstanceState.getString("mediaFile"));
 		rb1 = (RadioButton) findViewById(R.id.radio18);
 		rb1.setFocusable(true);
 		rb1.setFocusableInTouchMode(true);
@@ -86,6 +89,13 @@ public class CeSeM_Comunicaciones extends Activity {
 	@Override
 	public void onBackPressed() {  
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mediaFile != null)
+			outState.putString("mediaFile", mediaFile.getPath());
+	}
 	
 	/**
 	 * rb2 records "no communications" and skips validation. rb1 requires the full form.
@@ -114,12 +124,17 @@ public class CeSeM_Comunicaciones extends Activity {
 		    Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		 
 		    Uri fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE); // crear un archivo de salida para guardar la imagen
+		    if (fileUri == null) {
+		    	Toast.makeText(this, "No se puede guardar la fotografía.", Toast.LENGTH_LONG).show();
+		    	return;
+		    }
 		    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);  // configurar la imagen file nombre
 		    
 		    startActivityForResult(takePictureIntent, actionCode);
 		}
 		    private static Uri getOutputMediaFileUri(int type) {
-		          return Uri.fromFile(getOutputMediaFile(type));
+		          File file = getOutputMediaFile(type);
+		          return file == null ? null : Uri.fromFile(file);
 		    }
 		    private static File getOutputMediaFile(int type){
 		          mediaStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +"/Supervision/");
@@ -266,6 +281,7 @@ public class CeSeM_Comunicaciones extends Activity {
 		Log.i("CeSeM",CeSeM_init.comunicaciones);
 		CeSeM_init.rutaFotoComunicaciones = "NO";
 		CeSeM_init.nombreFotoComunicaciones = "NO";
+		CeSeM_init.tramaFotoComunicaciones = "|";
 		Intent i1 = new Intent(this, CeSeM_Elementos.class);
 		startActivity(i1);
 		finish();

@@ -167,9 +167,8 @@ public class CeSeM_Documental extends Activity
 		    {
 				public void run() 
 				{
-					try
+					try(Socket socket=new Socket())
 					{
-						Socket socket=new Socket();
 						SocketAddress ska=new InetSocketAddress(CeSeM_init.host,CeSeM_init.puerto);
 						socket.connect(ska,15000);
 						
@@ -484,13 +483,14 @@ public class CeSeM_Documental extends Activity
 
     	File file=new File(CeSeM_init.rutaFotoGuarda);
     	FileInputStream fis=new FileInputStream(file);
-    	ftpclient.storeFile(CeSeM_init.nombreFotoGuarda,fis);
+    	boolean guardada=ftpclient.storeFile(CeSeM_init.nombreFotoGuarda,fis);
         fis.close();
     	
     	ftpclient.logout();
     	ftpclient.disconnect();
     	
-    	file.delete();
+    	// A refused login or store keeps the photo on the device.
+    	if(guardada) file.delete();
 	}
 	
 	public void ftp2() throws SocketException, UnknownHostException, IOException
@@ -504,13 +504,13 @@ public class CeSeM_Documental extends Activity
 
     	File file=new File(CeSeM_init.rutaFotoArmamento);
     	FileInputStream fis=new FileInputStream(file);
-    	ftpclient.storeFile(CeSeM_init.nombreFotoArmamento,fis);
+    	boolean guardada=ftpclient.storeFile(CeSeM_init.nombreFotoArmamento,fis);
         fis.close();
         
     	ftpclient.logout();
     	ftpclient.disconnect();
     	
-    	file.delete();
+    	if(guardada) file.delete();
 	}
 	
 	public void ftp3() throws SocketException, UnknownHostException, IOException
@@ -524,13 +524,13 @@ public class CeSeM_Documental extends Activity
 
     	File file=new File(CeSeM_init.rutaFotoComunicaciones);
     	FileInputStream fis=new FileInputStream(file);
-    	ftpclient.storeFile(CeSeM_init.nombreFotoComunicaciones,fis);
+    	boolean guardada=ftpclient.storeFile(CeSeM_init.nombreFotoComunicaciones,fis);
         fis.close();
         
     	ftpclient.logout();
     	ftpclient.disconnect();
     	
-    	file.delete();
+    	if(guardada) file.delete();
 	}
 	
 	public void ftp4() throws SocketException, UnknownHostException, IOException
@@ -544,13 +544,13 @@ public class CeSeM_Documental extends Activity
 
     	File file=new File(CeSeM_init.rutaFotoCondiciones);
     	FileInputStream fis=new FileInputStream(file);
-    	ftpclient.storeFile(CeSeM_init.nombreFotoCondiciones,fis);
+    	boolean guardada=ftpclient.storeFile(CeSeM_init.nombreFotoCondiciones,fis);
         fis.close();
         
     	ftpclient.logout();
     	ftpclient.disconnect();
     	
-    	file.delete();
+    	if(guardada) file.delete();
 	}
 	
 	public void ftp5() throws SocketException, UnknownHostException, IOException
@@ -564,13 +564,13 @@ public class CeSeM_Documental extends Activity
 
     	File file=new File(CeSeM_init.rutaFotoActos);
     	FileInputStream fis=new FileInputStream(file);
-    	ftpclient.storeFile(CeSeM_init.nombreFotoActos,fis);
+    	boolean guardada=ftpclient.storeFile(CeSeM_init.nombreFotoActos,fis);
         fis.close();
         
     	ftpclient.logout();
     	ftpclient.disconnect();
     	
-    	file.delete();
+    	if(guardada) file.delete();
 	}
     
 }

@@ -1,6 +1,7 @@
 package com.evvolor.cesem;
 
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -185,8 +186,12 @@ public class CeSeM_EnvioPendientes extends Service{
 							envioTCP.conexionTCP(_info, bitmapdata);
 						}
 						catch(Exception e){
-							
-						
+							// The photo is gone or unreadable, so the row can never be sent: it
+							// leaves the queue, kept, and the rows behind it go out.
+							Log.e("CeSeM","Foto pendiente no disponible: "+_foto, e);
+							ContentValues values = new ContentValues();
+							values.put("estado", "error");
+							db.update("envios", values, "ID = ?", new String[] { String.valueOf(_id) });
 						}
 						
 					}
@@ -241,11 +246,8 @@ public class CeSeM_EnvioPendientes extends Service{
 			public void conexionTCP(final String trama) {
 				new Thread() {      	          
 		          public void run() {
-		              try {
-		            	  Socket socket;
-		            	  
+		              try (Socket socket = new Socket()) {
 		            	  SocketAddress ska = new InetSocketAddress(CeSeM_init.host, CeSeM_init.puerto);
-		            	  socket = new Socket();
 		          		  socket.connect(ska, 10000);
 		            	  
 		                  final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -291,11 +293,8 @@ public class CeSeM_EnvioPendientes extends Service{
 			public void conexionTCP(final String trama, final byte[] datos) {
 				new Thread() {      	          
 		          public void run() {
-		              try {
-		            	  Socket socket;
-		            	  
+		              try (Socket socket = new Socket()) {
 		            	  SocketAddress ska = new InetSocketAddress(CeSeM_init.host, CeSeM_init.puerto);
-		            	  socket = new Socket();
 		          		  socket.connect(ska, 15000);
 		            	  
 		                  final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -339,6 +338,7 @@ public class CeSeM_EnvioPendientes extends Service{
 		@Override
 		public void onDestroy() {
 			Toast.makeText(this, "service done", Toast.LENGTH_SHORT).show();
+			iniciaGPS.cancel();
 		    super.onDestroy();
 		}
 	}

@@ -129,6 +129,9 @@ public class CeSeM_Formulario extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cesem_formulario);
+        // The camera may outlive this process; the photo's path comes back with the saved state.
+        if (savedInstanceState != null && savedInstanceState.getString("mediaFile") != null)
+        	mediaFile = new File(savedInstanceState.getString("mediaFile"));
         
         campo=1;
         fotoNombre="NO";
@@ -214,6 +217,12 @@ public class CeSeM_Formulario extends Activity {
        	   Log.i("CeSeM","Finaliza NET: "+latitud+" - "+longitud);
            enviarData.sendEmptyMessage(0);
    		}
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	if (mediaFile != null)
+    		outState.putString("mediaFile", mediaFile.getPath());
     }
     @Override
     public void onBackPressed(){
@@ -607,7 +616,7 @@ public class CeSeM_Formulario extends Activity {
     	       
     	       int idCampoFormulario = _idEditTextPK; //Utilizado para enviar el ID del EditText donde se alojara el dato
     	       for(String valor : item){
-    	    	   if(!valor.toUpperCase().contains("NULL") && valor != null){
+    	    	   if(!valor.toUpperCase().contains("NULL") && valor != null && findViewById(idCampoFormulario+2) instanceof EditText){
     	    		   EditText et = (EditText) findViewById(idCampoFormulario+2);
     	    		   et.setText(valor);
     	    	   }
@@ -618,7 +627,7 @@ public class CeSeM_Formulario extends Activity {
     		}
     }
     
-    private String consultaDatoPK(String datoPK){
+    private synchronized String consultaDatoPK(String datoPK){
     	String resultado="";
     	try {
     	   //*** Consultando BD local
@@ -652,7 +661,7 @@ public class CeSeM_Formulario extends Activity {
     }
  
     
-    public boolean verificaListaFormulariosConDatos(String codForm){
+    public synchronized boolean verificaListaFormulariosConDatos(String codForm){
     	boolean resultado =false;
     	String dbForm = "NO";
     	try{
@@ -690,12 +699,15 @@ public class CeSeM_Formulario extends Activity {
 	     	
 	     	in.close();
  	   	   	Log.d("CeSeM","Descarga Exitosa");
+ 	   	   	// Only a file with data marks the form; the UI thread's PK lookup shares sqlDB.
+ 	   	   	if(descargaExitosa) synchronized(this){
  	   	   	SQLiteDatabase db = sqlDB.getWritableDatabase();
  	   	   	ContentValues values = new ContentValues();
  	   	   	values.put("pkformulario", codForm);
  	   	   	values.put("datos", "SI");
  	   	   	db.insert("listaform", null, values);
  	   	   	db.close();
+ 	   	   	}
  	   	   	mensajeExitoso.sendEmptyMessage(0);
  	   	   	resultado = descargaExitosa;
      	 
@@ -716,7 +728,7 @@ public class CeSeM_Formulario extends Activity {
 	    }
     };
     
-    public void almacenaDatoForm(String linea, String codForm){
+    public synchronized void almacenaDatoForm(String linea, String codForm){
     	if(linea.length() > 5){
     		 StringTokenizer dataCliente=new StringTokenizer(linea,";");
     		  String[] camposFormCliente = new String[dataCliente.countTokens()];
@@ -812,7 +824,7 @@ public class CeSeM_Formulario extends Activity {
             else {
           //++++++++++++++++ CODIGO BARRA BARCODE SCANNER ++++++++++++++++++
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-			if (scanResult != null) {
+			if (scanResult != null && scanResult.getContents() != null) {
 				Log.i("CeSeM_Formulario", "Lectura QR: "+scanResult.getContents());
 				TextView txtQR = (TextView)findViewById(idQR);
 				txtQR.setText(scanResult.getContents().toString());
@@ -934,12 +946,13 @@ public class CeSeM_Formulario extends Activity {
    	    @Override
    	    public void handleMessage(Message msg) {
    	    	progConectar.dismiss();
-   	    	if(recibeDelServer.equalsIgnoreCase("error") || recibeDelServer.length()<4) {
+   	    	if(recibeDelServer == null || recibeDelServer.equalsIgnoreCase("error") || recibeDelServer.length()<4) {
    	    		Toast.makeText(getApplicationContext(),"Tiempo de espera agotado.", Toast.LENGTH_LONG).show();
    	    		Toast.makeText(getApplicationContext(),"Pruebe nuevamente.", Toast.LENGTH_LONG).show();
    				cont++;	//Numero de envios
     	   		if(cont>3){
     	   			Toast.makeText(getApplicationContext(),"No fue posible enviar dato.", Toast.LENGTH_LONG).show();
+    	   			if(msg.obj != null) guardarPendiente((String) msg.obj, !fotoNombre.equalsIgnoreCase("NO"));
     	   			login();
     	   		}
    	    	}else{
@@ -1029,8 +1042,10 @@ public class CeSeM_Formulario extends Activity {
      	   		
      	   		//*** Borrando registros enviados desde la tabla pendientes
      	   		db = sqlDB.getWritableDatabase(); //Apertura de Base de Datos
+     	   		if(_idDatoEnviado.length() > 0){
      	   		Log.i("CeSeM","Eliminando: ID in ("+_idDatoEnviado.substring(0,_idDatoEnviado.length()-1)+")");
      	   		db.delete("envios", "ID in ("+_idDatoEnviado.substring(0,_idDatoEnviado.length()-1)+")", null);
+     	   		}
      	   		db.close();
      	   	} else {
      	   		Log.i("CeSeM","No hay pendintes de envío");
@@ -1052,7 +1067,7 @@ public class CeSeM_Formulario extends Activity {
   		db.close();
    	}
    	
-   	public void guardarPendiente(String trama, boolean foto){
+   	public synchronized void guardarPendiente(String trama, boolean foto){
    	  	try {
    			SQLiteDatabase db = sqlDB.getWritableDatabase(); //Apertura de Base de Datos
    			ContentValues values = new ContentValues();
@@ -1109,8 +1124,7 @@ public class CeSeM_Formulario extends Activity {
       	public void conexionTCP(final String trama){
       		  Thread t = new Thread() {
   		    	public void run() {
-  		    		 try {
-  		    			Socket socket=new Socket();
+  		    		 try (Socket socket=new Socket()) {
   		    	    	SocketAddress ska=new InetSocketAddress(CeSeM_init.host,CeSeM_init.puerto);
   		    	    	socket.connect(ska, 10000);
   		                BufferedReader in;	
@@ -1127,12 +1141,12 @@ public class CeSeM_Formulario extends Activity {
   		                recibeDelServer = in.readLine();		                
   		                Log.i("TcpClient", "received: " + recibeDelServer);
   		               // envia el mensaje al handler para analizar que sucedio en el servidor
-  		                analizar.sendEmptyMessage(0);
+  		                analizar.obtainMessage(0, trama).sendToTarget();
   		                socket.close();
 				      }
   		    	    catch (Exception e) {
   		    	    	recibeDelServer="error";
-  		    	    	analizar.sendEmptyMessage(0);
+  		    	    	analizar.obtainMessage(0, trama).sendToTarget();
   		    	    	Log.e("TcpClient", "Error de envío", e);
   		    	    }
   		         }
@@ -1144,8 +1158,7 @@ public class CeSeM_Formulario extends Activity {
       	public void conexionTCP(final String trama,final byte[] datosFoto){
     		  Thread t = new Thread() {
 		    	public void run() {
-		    		 try {
-		    			Socket socket=new Socket();
+		    		 try (Socket socket=new Socket()) {
 		    	    	SocketAddress ska=new InetSocketAddress(CeSeM_init.host,CeSeM_init.puerto);
 		    	    	socket.connect(ska, 15000);
 		                BufferedReader in;	
@@ -1166,12 +1179,12 @@ public class CeSeM_Formulario extends Activity {
 		                socket.setSoTimeout(20000);
 		                recibeDelServer = in.readLine();		                
 		                Log.i("TcpClient", "received: " + recibeDelServer);
-		                analizar.sendEmptyMessage(0);
+		                analizar.obtainMessage(0, trama).sendToTarget();
 		                socket.close();
 				      }
 		    	    catch (Exception e) {
 		    	    	recibeDelServer="error";
-		    	    	analizar.sendEmptyMessage(0);
+		    	    	analizar.obtainMessage(0, trama).sendToTarget();
 		    	    	Log.e("TcpClient", "Error de envío", e);
 		    	    }
 		         }
@@ -1185,8 +1198,7 @@ public class CeSeM_Formulario extends Activity {
          	public void conexionTCP(final String [] str){
          		  Thread t = new Thread() {
      		    	public void run() {
-     		    		 try {
-     		    			Socket socket=new Socket();
+     		    		 try (Socket socket=new Socket()) {
      		    	    	SocketAddress ska=new InetSocketAddress(CeSeM_init.host,CeSeM_init.puerto);
      		    	    	socket.connect(ska, 15000);
      		                BufferedWriter out;

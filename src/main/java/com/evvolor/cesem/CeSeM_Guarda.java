@@ -48,6 +48,9 @@ public class CeSeM_Guarda extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cesem_guarda);
+        // The camera may outlive this process; the photo's path comes back with the saved state.
+        if (savedInstanceState != null && savedInstanceState.getString("mediaFile") != null)
+        	mediaFile = new File(savedInstanceState.getString("mediaFile"));
                 
         rb0 = (RadioButton) findViewById(R.id.radio0);
         rb0.setFocusable(true);
@@ -73,6 +76,13 @@ public class CeSeM_Guarda extends Activity {
     public void onBackPressed() {
 
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mediaFile != null)
+			outState.putString("mediaFile", mediaFile.getPath());
+	}
 	
 	public void cesem_siguiente(View view){
 		validar();	    
@@ -82,6 +92,10 @@ public class CeSeM_Guarda extends Activity {
 
     	Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     	Uri fileUri = getOutputMediaFileUri(1);
+    	if (fileUri == null) {
+    		Toast.makeText(this, "No se puede guardar la fotografía.", Toast.LENGTH_LONG).show();
+    		return;
+    	}
 		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 																		
 		startActivityForResult(takePictureIntent, actionCode);
@@ -89,7 +103,8 @@ public class CeSeM_Guarda extends Activity {
 	}
 	
 	private static Uri getOutputMediaFileUri(int type) {
-	    return Uri.fromFile(getOutputMediaFile(type));
+	    File file = getOutputMediaFile(type);
+	    return file == null ? null : Uri.fromFile(file);
     }
 	
 	/**

@@ -270,9 +270,8 @@ public class CeSeM_Login extends Activity {
 
 			new Thread(){
 				public void run(){
-					try {
+					try (Socket socket = new Socket()) {
 
-						Socket socket = new Socket();
 						Log.i("CeSeM", "Dirección Local: " + socket.getLocalAddress() + " - Puerto Local: " + socket.getLocalPort());
 						SocketAddress ska = new InetSocketAddress(CeSeM_init.host, CeSeM_init.puerto);
 						Log.i("CeSeM", "Socket: " + CeSeM_init.host + ":" + CeSeM_init.puerto + " - " + ska.toString());
@@ -326,6 +325,7 @@ public class CeSeM_Login extends Activity {
 			@Override
 	        public void handleMessage(Message msg){
 
+				String mensaje = (String) msg.obj;
 				int i = 0;
 				String tipo_msj = "NO";
 				String msj = "nomsj";
@@ -399,7 +399,8 @@ public class CeSeM_Login extends Activity {
 				});
 				this.mp.start();
 
-				guardarMSJ.sendEmptyMessage(0);
+				// Each datagram travels in its own message, so a second one can't overwrite the first.
+				guardarMSJ.obtainMessage(0, this.mensaje).sendToTarget();
 			}
 
 		}catch (Exception e1) {
@@ -502,7 +503,9 @@ public class CeSeM_Login extends Activity {
 
 			progConectar.dismiss();
 			
-			if(!recibeDelServer.equalsIgnoreCase("error") && (recibeDelServer.length() >= 4)){
+			// A closed connection gives no line, and a reply needs its "|" ahead of the closing two characters.
+			if(recibeDelServer != null && !recibeDelServer.equalsIgnoreCase("error") && (recibeDelServer.length() >= 4)
+					&& recibeDelServer.indexOf('|') >= 0 && recibeDelServer.indexOf('|') < recibeDelServer.length()-2){
 				
 				int i = 0;
 				String servicio = null, supervisor = null;

@@ -161,10 +161,10 @@ public class CeSeM_ResponderMSJ extends Activity {
 			// is written by the worker before it posts the message.
 			public void handleMessage(Message msg){		
 				progConectar.dismiss();
-				Log.i("CeSeM", recibeDelServer);
-				// The literal "error" and any answer under 4 characters both count as a failed
-				// send.
-				if(recibeDelServer.equalsIgnoreCase("error") || recibeDelServer.length() < 4){					
+				Log.i("CeSeM", "" + recibeDelServer);
+				// No answer line (null), the literal "error" and any answer under 4 characters all
+				// count as a failed send.
+				if(recibeDelServer == null || recibeDelServer.equalsIgnoreCase("error") || recibeDelServer.length() < 4){					
 					
 					if(contador > 3){
 						Toast.makeText(getApplicationContext(), "Imposible enviar respuesta", Toast.LENGTH_SHORT).show();
@@ -190,9 +190,8 @@ public class CeSeM_ResponderMSJ extends Activity {
 	    	public void conexionTCP(final String datos){    		
 	    		Thread t = new Thread(){    	
 	    			public void run(){    				
-	    				try {
+	    				try (Socket socket = new Socket()) {
 	    					
-	    					Socket socket = new Socket();
 	    					Log.i("CeSeM", "Dirección Local: "+socket.getLocalAddress() + " - Puerto Local: " +socket.getLocalPort());
 	    					
 	    					SocketAddress ska = new InetSocketAddress(CeSeM_init.host, CeSeM_init.puerto);

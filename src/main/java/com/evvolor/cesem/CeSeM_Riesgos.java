@@ -34,6 +34,9 @@ public class CeSeM_Riesgos extends Activity
     {
         super.onCreate(icicle);
         setContentView(R.layout.cesem_riesgos);
+        // The camera may outlive this process; the photo's path comes back with the saved state.
+        if (icicle != null && icicle.getString("mediaFile") != null)
+        	mediaFile = new File(icicle.getString("mediaFile"));
 
         rb1=(RadioButton)findViewById(R.id.radio0);
         rb1.setFocusable(true);
@@ -52,6 +55,13 @@ public class CeSeM_Riesgos extends Activity
         CeSeM_init.tramaFotoRiesgos = "|" + "|";
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	if (mediaFile != null)
+    		outState.putString("mediaFile", mediaFile.getPath());
+    }
+
     public void onBackPressed()
     {
     	

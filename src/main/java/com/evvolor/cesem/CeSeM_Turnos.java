@@ -134,10 +134,9 @@ public class CeSeM_Turnos extends Activity {
 		public void conexionTCP(final String datos) {
 			Thread t = new Thread() {
 				public void run() {
-					try {
+					try (Socket socket = new Socket()) {
 
 						// se realiza la conexion
-						Socket socket = new Socket();
 						SocketAddress ska = new InetSocketAddress(CeSeM_init.host,CeSeM_init.puerto);
 						// 10 s to connect and 10 s to wait for the answer line, shorter than the
 						// 15 s used on the reply screen.
@@ -175,9 +174,9 @@ public class CeSeM_Turnos extends Activity {
 	Handler analizar = new Handler() {
 		public void handleMessage(Message msg) {
 			progDailog.dismiss();
-			// Only the literal "error" counts as a failure here; any other answer line, even an
-			// empty one, is taken as sent.
-			if (recibeDelServer.equalsIgnoreCase("error")) {
+			// Only no answer line (null) or the literal "error" counts as a failure here; any other
+			// answer line, even an empty one, is taken as sent.
+			if (recibeDelServer == null || recibeDelServer.equalsIgnoreCase("error")) {
 				Toast.makeText(getApplicationContext(),
 						"Tiempo de espera agotado.", Toast.LENGTH_LONG).show();
 				Toast.makeText(getApplicationContext(),

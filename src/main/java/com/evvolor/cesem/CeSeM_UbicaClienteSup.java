@@ -218,8 +218,7 @@ public class CeSeM_UbicaClienteSup extends Activity {
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
-					try {
-						Socket socket = new Socket();
+					try (Socket socket = new Socket()) {
 						SocketAddress ska = new InetSocketAddress(
 								CeSeM_init.host, CeSeM_init.puerto);
 						socket.connect(ska, 15000);
@@ -261,6 +260,10 @@ public class CeSeM_UbicaClienteSup extends Activity {
 						if (cur.getCount() > 0) {
 							cur.moveToFirst();
 							clienteSinGps(cur.getString(1), cur.getString(2));
+						} else {
+							progConectar.dismiss();
+							Toast.makeText(getApplicationContext(), "Precisión no válida",
+									Toast.LENGTH_SHORT).show();
 						}
 						cur.close();
 						db.close();
@@ -322,6 +325,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 				Log.e("CeSeM", e.getMessage());
 			} catch (IOException e) {
 				Log.e("CeSeM", e.getMessage());
+				this.mensajeToast = "No fue posible cargar puntos.";
+				this.mensaje.sendEmptyMessage(0);
 			}
 		}
 	}
@@ -432,7 +437,7 @@ public class CeSeM_UbicaClienteSup extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			progConectar.dismiss();
-			if (!recibeDelServer.equalsIgnoreCase("error")) {
+			if (recibeDelServer != null && !recibeDelServer.equalsIgnoreCase("error")) {
 				String codigo = null;
 				for (int x = 0; x < recibeDelServer.length() - 2; x++) {
 					if (recibeDelServer.charAt(x) == 124) {
@@ -442,7 +447,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 						break;
 					}
 				}
-				if (cliente.equalsIgnoreCase("NO&")) {
+				// Without a "|" the reply names no client, not even the one found before.
+				if (codigo == null || cliente.equalsIgnoreCase("NO&")) {
 					Toast t8 = Toast.makeText(getApplicationContext(),
 							"No se localiza cliente.", Toast.LENGTH_SHORT);
 					t8.show();

@@ -45,6 +45,8 @@ public class EnviosTCP {
 				respuesta = "error";
 			}
 		} catch(Exception e) {
+			// A broken connection isn't used again; later sends answer "error".
+			this.conectado = false;
 		}
 		return respuesta;
 	}
@@ -68,6 +70,8 @@ public class EnviosTCP {
 				respuesta = "error";
 			}
 		} catch(Exception e) {
+			// A broken connection isn't used again; later sends answer "error".
+			this.conectado = false;
 		}
 		return respuesta;
 	}

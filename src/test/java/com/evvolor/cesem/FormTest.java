@@ -24,6 +24,7 @@ import companyserver.CompanyServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -122,6 +123,14 @@ public class FormTest {
 		visita(500);
 		Thread.sleep(1000);
 		assertFalse(Host.toastShown("Descarga de datos exitosa."));
+
+		// The same key, now followed by a SI/NO/N/A field: filling stops there.
+		Intent login = new Intent(Host.app(), CeSeM_Formulario.class).putExtra("usuario", "Marta Mixta")
+				.putExtra("cedula", "1003").putExtra("formulario", "9#Visita@PK cliente^1`Activo^2`Notas^1");
+		CeSeM_Formulario otra = Robolectric.buildActivity(CeSeM_Formulario.class, login).setup().get();
+		Host.type(otra, 2, "123");
+		otra.findViewById(9).requestFocus();
+		assertEquals("", ((TextView) otra.findViewById(9)).getText().toString());
 	}
 
 	@Test
@@ -134,10 +143,33 @@ public class FormTest {
 		CeSeM_Formulario form = visita(500);
 		Host.button(form, "Lectura QR").performClick();
 		ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+		shadowOf(form).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("", ((TextView) form.findViewById(8)).getText().toString());
+		Host.button(form, "Lectura QR").performClick();
+		started = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
 		shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "EQ-4471").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
 		assertEquals("EQ-4471", ((TextView) form.findViewById(8)).getText().toString());
+	}
+
+	/** The server closes without an answer line: each send fails, and the third keeps the form pending. */
+	@Test
+	public void thirdUnansweredSendKeepsTheFormPending() throws Exception {
+		CeSeM_Formulario form = ronda();
+		Host.serverAnswers(null);
+		for (int i = 1; i <= 3; i++) {
+			ShadowToast.reset();
+			Host.button(form, "Enviar").performClick();
+			Host.waitForToast("Tiempo de espera agotado.");
+		}
+		assertTrue(Host.toastShown("No fue posible enviar dato."));
+		Cursor c = new CeSeM_SQLite(Host.app()).getReadableDatabase().query("envios",
+				new String[] { "dato" }, "estado = 'pendiente'", null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(HEAD + "1002|7|4.6097|-74.0817|1700000000000|todo en orden|1|Malo||", c.getString(0));
+		c.close();
+		Host.follow(form, CeSeM_Login.class);
 	}
 
 	@Test

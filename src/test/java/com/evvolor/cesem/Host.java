@@ -30,7 +30,12 @@ import android.widget.TextView;
 import companyserver.CompanyServer;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
@@ -69,7 +74,31 @@ final class Host {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		CeSeM_init.cliente = "NO";
 		CeSeM_init.codClient = "NO";
+		CeSeM_init.puerto = CompanyServer.TCP_PORT;
 		network(true);
+	}
+
+	/**
+	 * Points the app's TCP frames at a server of the test's own that reads each frame's line and
+	 * answers reply, or closes with no line when reply is null.
+	 */
+	static void serverAnswers(String reply) throws IOException {
+		ServerSocket server = new ServerSocket(0);
+		Thread t = new Thread(() -> {
+			while (true) {
+				try (Socket s = server.accept()) {
+					new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+					if (reply != null) {
+						s.getOutputStream().write((reply + "\n").getBytes());
+					}
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		CeSeM_init.puerto = server.getLocalPort();
 	}
 
 	/**

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 3, 7 and 9: logging in through the server or the cache, the login menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,29 @@ public class LoginTest {
 		} finally {
 			CeSeM_init.puerto = puerto;
 		}
+	}
+
+	/** A reply with no line (closed connection) or with no "|" is a failed send, on login and on a message. */
+	@Test
+	public void unansweredOrMalformedRepliesAreFailedSends() throws Exception {
+		for (String reply : new String[] { null, "SIN SEPARADOR" }) {
+			ShadowToast.reset();
+			Host.serverAnswers(reply);
+			CeSeM_Login login = Host.typeAndEnter("1001");
+			Host.waitForToast("Tiempo de espera agotado.");
+			assertEquals(null, shadowOf(login).getNextStartedActivity());
+		}
+		assertEquals(0, Host.rows("supervisores"));
+
+		ShadowToast.reset();
+		Host.serverAnswers(null);
+		CeSeM_Login login = Host.launch();
+		shadowOf(login).clickMenuItem(R.id.menu_nuevomensaje);
+		CeSeM_ResponderMSJ msj = Host.follow(login, CeSeM_ResponderMSJ.class);
+		Host.type(msj, R.id.editText111, "Sin novedad");
+		Host.click(msj, R.id.button1);
+		Host.waitForToast("Tiempo de espera agotado.");
+		assertEquals(null, shadowOf(msj).getNextStartedActivity());
 	}
 
 	@Test

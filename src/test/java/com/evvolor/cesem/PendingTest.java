@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import companyserver.CompanyServer;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 20: the service that CeSeM_Login starts resends a form kept offline, with its photo. */
@@ -48,6 +50,40 @@ public class PendingTest {
 		assertEquals(1, CompanyServer.photos.size());
 		assertEquals(FormTest.HEAD + "1002|7|4.6097|-74.0817|1700000000000|todo en orden|1|Malo|<"
 				+ CompanyServer.photos.get(0).length + ">||", Host.lastFrame());
+	}
+
+	/** A text form kept offline, behind one whose photo has since been deleted from the phone if photoGone. */
+	private static ServiceController<CeSeM_EnvioPendientes> pendingForms(boolean photoGone) {
+		SQLiteDatabase db = new CeSeM_SQLite(Host.app()).getWritableDatabase();
+		if (photoGone) {
+			db.execSQL("INSERT INTO envios (dato, foto, estado) VALUES (?, ?, 'pendiente')",
+					new Object[] { FormTest.HEAD + "1002|7|0.0|0.0|0|sin foto|1|Malo|<1200>||", "/sdcard/Formulario/borrada.jpg" });
+		}
+		db.execSQL("INSERT INTO envios (dato, estado) VALUES (?, 'pendiente')",
+				new Object[] { FormTest.HEAD + "1002|7|0.0|0.0|0|todo en orden|1|Malo||" });
+		db.close();
+		return Robolectric.buildService(CeSeM_EnvioPendientes.class).create();
+	}
+
+	@Test
+	public void formWhosePhotoIsGoneLetsTheNextOneGo() throws Exception {
+		ServiceController<CeSeM_EnvioPendientes> service = pendingForms(true);
+		service.get().buscarPendiente();
+		service.get().buscarPendiente();
+		Host.waitFor(() -> Host.rows("envios") == 1);
+		assertEquals(FormTest.HEAD + "1002|7|0.0|0.0|0|todo en orden|1|Malo||", Host.lastFrame());
+		service.destroy();
+	}
+
+	@Test
+	public void destroyedServiceSendsNoMore() throws Exception {
+		ServiceController<CeSeM_EnvioPendientes> service = pendingForms(false);
+		Thread.sleep(500);
+		service.destroy();
+		Thread.sleep(6000);
+		Host.idle();
+		Thread.sleep(500);
+		assertTrue(CompanyServer.frames.isEmpty());
 	}
 
 	@Test

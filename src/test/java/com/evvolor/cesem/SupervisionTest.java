@@ -1,9 +1,13 @@
 package com.evvolor.cesem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Environment;
 import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -12,12 +16,18 @@ import android.widget.TextView;
 import companyserver.CompanyServer;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10-15: locating the client, control points, shifts and the supervision report. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +75,38 @@ public class SupervisionTest {
 		assertEquals(1, Host.rows("codcliente"));
 	}
 
+	/** A reply with no "|" names no client, not even the last one; no line at all is a failed send. */
+	@Test
+	public void unnamedOrUnansweredReplies() throws Exception {
+		CeSeM_UbicaClienteSup sup = located();
+		Host.serverAnswers("SIN SEPARADOR");
+		Host.click(sup, R.id.button1);
+		Host.waitForToast("No se localiza cliente.");
+		Host.serverAnswers(null);
+		Host.click(sup, R.id.button1);
+		Host.waitForToast("Tiempo de espera agotado.");
+
+		shadowOf(sup).clickMenuItem(R.id.menu_turnos);
+		CeSeM_Turnos turnos = Host.follow(sup, CeSeM_Turnos.class);
+		((Spinner) turnos.findViewById(R.id.spinner1)).setSelection(1);
+		ShadowToast.reset();
+		Host.click(turnos, R.id.button1);
+		Host.waitForToast("Tiempo de espera agotado.");
+		assertFalse(Host.toastShown("Dato enviado"));
+	}
+
 	@Test
 	public void loadingControlPoints() throws Exception {
 		CeSeM_UbicaClienteSup sup = supervisor();
 		shadowOf(sup).clickMenuItem(R.id.menu_loadpuntos);
 		Host.waitForToast("codCliente nulo");
+		CeSeM_UbicaClienteSup norte = supervisor();
+		Host.locate(LocationManager.GPS_PROVIDER, 4.7110, -74.0721, 12);
+		Host.click(norte, R.id.button1);
+		Host.waitFor(() -> cliente(norte).equals("Hospital Norte"));
+		shadowOf(norte).clickMenuItem(R.id.menu_loadpuntos);
+		Host.waitForToast("No fue posible cargar puntos.");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		sup = located();
 		shadowOf(sup).clickMenuItem(R.id.menu_loadpuntos);
 		Host.waitForToast("Puntos cargados");
@@ -105,8 +142,65 @@ public class SupervisionTest {
 		CeSeM_UbicaClienteSup sup = located();
 		shadowOf(sup).clickMenuItem(R.id.menu_loadpuntos);
 		Host.waitFor(() -> Host.rows("puntos") == 2);
+		shadowOf(sup).clickMenuItem(R.id.menu_puntos);
+		CeSeM_Puntos puntos = Host.follow(sup, CeSeM_Puntos.class);
+		shadowOf((ListView) puntos.findViewById(R.id.listview1)).performItemClick(0);
 		shadowOf(sup).clickMenuItem(R.id.menu_delpuntos);
 		assertEquals(0, Host.rows("puntos"));
+
+		// The chosen point is gone: a poor fix gives up instead of waiting forever.
+		CeSeM_UbicaClienteSup again = supervisor();
+		Host.locate(LocationManager.GPS_PROVIDER, 4.6097, -74.0817, 900);
+		Host.click(again, R.id.button1);
+		Thread.sleep(7000);
+		Host.waitForToast("Precisión no válida");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The photo screens of the report, with their Foto button. */
+	private static final Class<?>[] FOTO_SCREENS = { CeSeM_Guarda.class, CeSeM_Armamento.class, CeSeM_Comunicaciones.class };
+
+	@Test
+	public void photoIsRefusedWhenItsFolderCannotBeMade() throws Exception {
+		// Storage unavailable: where it should be mounted there is a plain file.
+		ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("sdcard", null).toPath());
+		for (Class<?> cls : FOTO_SCREENS) {
+			ShadowToast.reset();
+			Activity screen = Robolectric.buildActivity(cls.asSubclass(Activity.class)).setup().get();
+			Host.click(screen, R.id.button2);
+			assertTrue(Host.toastShown("No se puede guardar la fotografía."));
+			assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+		}
+	}
+
+	/** The process dies while the camera is open; Android rebuilds the screen from its saved state. */
+	@Test
+	public void photoTakenWhileTheProcessDiedIsKept() throws Exception {
+		CeSeM_init.nombreGralFoto = "501-" + Host.IMEI + "-1700000000000-";
+		for (Class<?> cls : FOTO_SCREENS) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls.asSubclass(Activity.class)).setup();
+			Host.click(screen.get(), R.id.button2);
+			Bundle saved = new Bundle();
+			screen.pause().saveInstanceState(saved).stop();
+			CeSeM_Guarda.mediaFile = CeSeM_Armamento.mediaFile = CeSeM_Comunicaciones.mediaFile = null;
+			Activity back = Robolectric.buildActivity(cls.asSubclass(Activity.class)).setup(saved).get();
+			shadowOf(back).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		}
+		String dir = new File(Environment.getExternalStorageDirectory(), "Supervision") + File.separator + CeSeM_init.nombreGralFoto;
+		assertEquals(dir + "v.png|" + dir + "a.png|" + dir + "c.png", CeSeM_init.rutaFotoGuarda + "|"
+				+ CeSeM_init.rutaFotoArmamento + "|" + CeSeM_init.rutaFotoComunicaciones);
+	}
+
+	@Test
+	public void photoRefusedByTheServerStaysOnTheDevice() throws Exception {
+		CeSeM_Documental documental = Robolectric.buildActivity(CeSeM_Documental.class).setup().get();
+		File foto = new File(Host.app().getFilesDir(), "v.png");
+		Files.write(foto.toPath(), new byte[] { 1, 2, 3 });
+		CeSeM_init.rutaFotoGuarda = foto.getPath();
+		CeSeM_init.nombreFotoGuarda = "ocupado";
+		new File(CompanyServer.FTP_DIR, "ocupado").mkdirs();
+		documental.ftp1();
+		assertTrue(foto.exists());
 	}
 
 	@Test
