@@ -62,14 +62,9 @@ public class LoginTest {
 		Host.typeAndEnter("1001");
 		assertTrue(Host.toastShown("Verifique su conexión de datos."));
 		Host.network(true);
-		int puerto = CeSeM_init.puerto;
 		CeSeM_init.puerto = 1;
-		try {
-			Host.typeAndEnter("1001");
-			Host.waitForToast("Tiempo de espera agotado.");
-		} finally {
-			CeSeM_init.puerto = puerto;
-		}
+		Host.typeAndEnter("1001");
+		Host.waitForToast("Tiempo de espera agotado.");
 	}
 
 	/** A reply with no line (closed connection) or with no "|" is a failed send, on login and on a message. */

@@ -88,15 +88,10 @@ public class PendingTest {
 
 	@Test
 	public void pendingFormStaysWhileTheServerIsUnreachable() throws Exception {
-		int puerto = CeSeM_init.puerto;
-		try {
-			offlineFormThenService();
-			CeSeM_init.puerto = 1;
-			Thread.sleep(7000);
-			Host.idle();
-			assertEquals(1, Host.rows("envios"));
-		} finally {
-			CeSeM_init.puerto = puerto;
-		}
+		offlineFormThenService();
+		CeSeM_init.puerto = 1;
+		Thread.sleep(7000);
+		Host.idle();
+		assertEquals(1, Host.rows("envios"));
 	}
 }
