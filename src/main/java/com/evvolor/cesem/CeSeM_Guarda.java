@@ -202,8 +202,7 @@ public class CeSeM_Guarda extends Activity {
 		}
 		else {
 			
-			Toast toast = Toast.makeText(getApplicationContext(), "Debe completar el formulario.", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getApplicationContext(), "Debe completar el formulario.", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

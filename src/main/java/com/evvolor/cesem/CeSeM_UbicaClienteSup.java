@@ -82,9 +82,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 				.getSystemService(Context.LOCATION_SERVICE);
 		if (!this.locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			Toast t1 = Toast.makeText(this.getApplicationContext(),
-					"Active el GPS", Toast.LENGTH_LONG);
-			t1.show();
+			Toast.makeText(this.getApplicationContext(),
+					"Active el GPS", Toast.LENGTH_LONG).show();
 		}
 		this.locationListener = new MyLocationListener();
 		this.locationManager.requestLocationUpdates(
@@ -103,9 +102,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 						+ "|" + this.longitud + "|" + "|");
 			} else {
 				this.progConectar.dismiss();
-				Toast t2 = Toast.makeText(this.getApplicationContext(),
-						"Verifique su conexión de datos", Toast.LENGTH_SHORT);
-				t2.show();
+				Toast.makeText(this.getApplicationContext(),
+						"Verifique su conexión de datos", Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			if (!CeSeM_init.cliente.equalsIgnoreCase("NO")) {
@@ -120,9 +118,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 				t.schedule(new tiempo(), 7000);
 			} else {
 				this.progConectar.dismiss();
-				Toast t3 = Toast.makeText(this.getApplicationContext(),
-						"Precisión no válida", Toast.LENGTH_SHORT);
-				t3.show();
+				Toast.makeText(this.getApplicationContext(),
+						"Precisión no válida", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -133,9 +130,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 			startActivity(i);
 			finish();
 		} else {
-			Toast t3 = Toast.makeText(this.getApplicationContext(),
-					"Debe ubicar un cliente.", Toast.LENGTH_SHORT);
-			t3.show();
+			Toast.makeText(this.getApplicationContext(),
+					"Debe ubicar un cliente.", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -199,9 +195,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 			}
 			this.hab_reporte = true;
 		} else {
-			Toast t4 = Toast.makeText(this.getApplicationContext(),
-					"Distancia NO aprobada", Toast.LENGTH_SHORT);
-			t4.show();
+			Toast.makeText(this.getApplicationContext(),
+					"Distancia NO aprobada", Toast.LENGTH_SHORT).show();
 			this.locationManager.removeUpdates(this.locationListener);
 			try {
 				Thread.sleep(100);
@@ -333,10 +328,10 @@ public class CeSeM_UbicaClienteSup extends Activity {
 
 	public void guardar(String str) {
 		if (str.length() > 5) {
-			String cliente = str.substring(0, str.indexOf(36));
+			String cliente = str.substring(0, str.indexOf('$'));
 			String latitud = str
-					.substring(str.indexOf(36) + 1, str.lastIndexOf(36));
-			String longitud = str.substring(str.lastIndexOf(36) + 1);
+					.substring(str.indexOf('$') + 1, str.lastIndexOf('$'));
+			String longitud = str.substring(str.lastIndexOf('$') + 1);
 			Log.i("CeSeM", cliente);
 			Log.i("CeSeM", latitud);
 			Log.i("CeSeM", longitud);
@@ -384,9 +379,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 				thread.start();
 			} else {
 				this.progCargar.dismiss();
-				Toast t2 = Toast.makeText(this.getApplicationContext(),
-						"Verifique su conexión de datos.", Toast.LENGTH_SHORT);
-				t2.show();
+				Toast.makeText(this.getApplicationContext(),
+						"Verifique su conexión de datos.", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.menu_turnos:
@@ -399,9 +393,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 				startActivity(i);
 				finish();
 			} else {
-				Toast t5 = Toast.makeText(this.getApplicationContext(),
-						"Precisión no válida", Toast.LENGTH_SHORT);
-				t5.show();
+				Toast.makeText(this.getApplicationContext(),
+						"Precisión no válida", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:
@@ -415,9 +408,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 			SQLiteDatabase db = this.sqlDB.getWritableDatabase();
 			db.delete("puntos", null, null);
 			db.close();
-			Toast msg = Toast.makeText(getApplicationContext(),
-					"Datos eliminados", Toast.LENGTH_SHORT);
-			msg.show();
+			Toast.makeText(getApplicationContext(),
+					"Datos eliminados", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			Log.e("CeSeM", e.getMessage());
 		}
@@ -427,9 +419,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			progCargar.dismiss();
-			Toast t7 = Toast.makeText(getApplicationContext(), mensajeToast,
-					Toast.LENGTH_SHORT);
-			t7.show();
+			Toast.makeText(getApplicationContext(), mensajeToast,
+					Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -440,7 +431,7 @@ public class CeSeM_UbicaClienteSup extends Activity {
 			if (recibeDelServer != null && !recibeDelServer.equalsIgnoreCase("error")) {
 				String codigo = null;
 				for (int x = 0; x < recibeDelServer.length() - 2; x++) {
-					if (recibeDelServer.charAt(x) == 124) {
+					if (recibeDelServer.charAt(x) == '|') {
 						codigo = recibeDelServer.substring(0, x);
 						cliente = recibeDelServer.substring(x + 1,
 								recibeDelServer.length() - 2);
@@ -449,9 +440,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 				}
 				// Without a "|" the reply names no client, not even the one found before.
 				if (codigo == null || cliente.equalsIgnoreCase("NO&")) {
-					Toast t8 = Toast.makeText(getApplicationContext(),
-							"No se localiza cliente.", Toast.LENGTH_SHORT);
-					t8.show();
+					Toast.makeText(getApplicationContext(),
+							"No se localiza cliente.", Toast.LENGTH_SHORT).show();
 				} else {
 					locationManager.removeUpdates(locationListener);
 					tv_cliente.setText(cliente);
@@ -496,9 +486,8 @@ public class CeSeM_UbicaClienteSup extends Activity {
 					}
 				}
 			} else {
-				Toast t7 = Toast.makeText(getApplicationContext(),
-						"Tiempo de espera agotado.", Toast.LENGTH_LONG);
-				t7.show();
+				Toast.makeText(getApplicationContext(),
+						"Tiempo de espera agotado.", Toast.LENGTH_LONG).show();
 			}
 		}
 	};
