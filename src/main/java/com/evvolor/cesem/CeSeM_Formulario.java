@@ -1023,7 +1023,6 @@ public class CeSeM_Formulario extends Activity {
 	   	   					Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap1, IMG_Width, IMG_HEIGHT, false);
 	   	   					bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 	   						byte[] bitmapdata = stream.toByteArray();
-	   						int length = bitmapdata.length;
 	   	   			    	
 	   	   					recibido = envioTCP.envioDato(_info,bitmapdata);  
 	   	   				

@@ -91,7 +91,7 @@ public class CeSeM_Guarda extends Activity {
 	private void dispatchTakePictureIntent(int actionCode) {
 
     	Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    	Uri fileUri = getOutputMediaFileUri(1);
+    	Uri fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
     	if (fileUri == null) {
     		Toast.makeText(this, "No se puede guardar la fotografía.", Toast.LENGTH_LONG).show();
     		return;

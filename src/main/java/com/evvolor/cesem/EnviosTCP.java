@@ -14,7 +14,7 @@ import java.net.SocketAddress;
 
 public class EnviosTCP {
 	private String respuestaServidor = "";
-	private boolean conectado = false;;
+	private boolean conectado = false;
 	private Socket socket = new Socket();
 	private SocketAddress ska = new InetSocketAddress(CeSeM_init.host,CeSeM_init.puerto);
 	
