@@ -35,7 +35,7 @@ import java.util.TimerTask;
  * "envios" table over TCP. It deletes that row once the server's reply is accepted.
  */
 public class CeSeM_EnvioPendientes extends Service{
-	Timer iniciaGPS;
+	Timer temporizador;
 	CeSeM_SQLite sqlDB;
 	String recibeDelServer = "";
 	int _idDatoEnviado = 0;
@@ -51,7 +51,7 @@ public class CeSeM_EnvioPendientes extends Service{
 
 		  sqlDB = new CeSeM_SQLite(getBaseContext());
 		  
-		  iniciaGPS = new Timer();
+		  temporizador = new Timer();
 		  
 		  new Thread() {
 
@@ -59,7 +59,7 @@ public class CeSeM_EnvioPendientes extends Service{
 			  public void run() {
 				  // Schedule to run after 5 second (5000 millisecond)
 				  // and repeat in 300000 millisecond (5 minutos)
-				  iniciaGPS.schedule(new iniciaBusquedaPendiente(), 5000, 300000);
+				  temporizador.schedule(new iniciaBusquedaPendiente(), 5000, 300000);
 			  };
 
 		  }.start();
@@ -78,10 +78,7 @@ public class CeSeM_EnvioPendientes extends Service{
 	 */
 	private class iniciaBusquedaPendiente extends TimerTask {
 		public void run() {
-			Boolean conexionTCP;	
-			conexionTCP = checkConn();
-									
-			if(conexionTCP){
+			if(checkConn()){
 				buscaPendiente.sendEmptyMessage(0);
 			}
 		}
@@ -168,20 +165,18 @@ public class CeSeM_EnvioPendientes extends Service{
 							
 							// Only width/height proportion is kept. For example, 4000x3000 gives
 							// 1.333, so the scaled height is 512/1.333 = 384.
-							double relacion = (double)bitmap1.getWidth()/(double)bitmap1.getHeight();		
+							double relacion = (double)bitmap1.getWidth()/bitmap1.getHeight();		
 							
 							// Width is fixed at 512 whatever the source size, so smaller photos
 							// are scaled up.
 							int IMG_Width = 512;
-							int IMG_HEIGHT = (int) ((double)IMG_Width/relacion);
+							int IMG_HEIGHT = (int) (IMG_Width/relacion);
 							
 							Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap1, IMG_Width, IMG_HEIGHT, false);
 							
 							bitmap2.compress(Bitmap.CompressFormat.JPEG, 70, stream);
 																			
 							byte[] bitmapdata = stream.toByteArray();
-							
-							int x = bitmapdata.length;
 														
 							envioTCP.conexionTCP(_info, bitmapdata);
 						}
@@ -259,8 +254,7 @@ public class CeSeM_EnvioPendientes extends Service{
 		                  // Set after the write, so it bounds only readLine. With no reply in 10
 		                  // s, readLine throws and the catch reports "error".
 		                  socket.setSoTimeout(10000);
-		                  String response = null;
-		                  response = in.readLine();
+		                  String response = in.readLine();
 
 		                  // Written on this worker thread and read in analizaRespuesta after the
 		                  // message is posted.
@@ -306,12 +300,10 @@ public class CeSeM_EnvioPendientes extends Service{
 		                  // The BufferedWriter was already flushed, so the text line reaches the
 		                  // stream before the image bytes.
 		                  DataOutputStream outToServer = new DataOutputStream(socket.getOutputStream());  
-						  outToServer = new DataOutputStream(socket.getOutputStream());  
 						  outToServer.write(datos, 0, datos.length);
 						 
 						  socket.setSoTimeout(20000);
-		                  String response = null;
-		                  response = in.readLine();
+		                  String response = in.readLine();
 		                  
 		                  recibeDelServer = response;		             
 		                  Log.i("TcpClient", "received: " + response);
@@ -338,7 +330,7 @@ public class CeSeM_EnvioPendientes extends Service{
 		@Override
 		public void onDestroy() {
 			Toast.makeText(this, "service done", Toast.LENGTH_SHORT).show();
-			iniciaGPS.cancel();
+			temporizador.cancel();
 		    super.onDestroy();
 		}
 	}
