@@ -106,14 +106,14 @@ public class CeSeM_Login extends Activity {
 				iv = (ImageView)findViewById(R.id.imageView1);
 				try{
 					
-					File localFile = new File("/sdcard/logo.png");
-					if(localFile.exists()){
-						Bitmap localBitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
-						iv.setImageBitmap(localBitmap);
+					File logo = new File("/sdcard/logo.png");
+					if(logo.exists()){
+						Bitmap bitmap = BitmapFactory.decodeFile(logo.getAbsolutePath());
+						iv.setImageBitmap(bitmap);
 					}else{
 						iv.setImageResource(R.drawable.evvolor);
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 			}
 		}.start();
@@ -142,7 +142,7 @@ public class CeSeM_Login extends Activity {
 		}catch(Exception e){
 		}
 
-		pm=(PowerManager)getSystemService(this.POWER_SERVICE);
+		pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"My Tag");
 		wl.acquire();
 
